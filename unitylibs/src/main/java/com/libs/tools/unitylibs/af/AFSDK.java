@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.appsflyer.AppsFlyerLib;
+import com.libs.tools.unitylibs.base.CommonSharedPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,9 +18,20 @@ public class AFSDK {
     static boolean isInit;
     static SharedPreferences pf;
     static Context context;
+    /**
+     * Starts AppsFlyer with the given dev key, debug logging as isDebug says, and keeps the context
+     * and the AF_EVENT preferences; a second call does nothing.
+     */
     public static void init(String key, Context context,boolean isDebug)
     {
-
+        if (!isInit){
+            AFSDK.context = context;
+            AppsFlyerLib.getInstance().setDebugLog(isDebug);
+            AppsFlyerLib.getInstance().init(key, null, context);
+            AppsFlyerLib.getInstance().start(context);
+            pf = CommonSharedPreferences.GetPreferences("AF_EVENT");
+            isInit = true;
+        }
     }
     /**
      * The revenue is put into both af_price and af_revenue, with the currency fixed to USD and the
@@ -43,10 +55,39 @@ public class AFSDK {
         eventValue.put("af_adrev_ad_type",value);
         AppsFlyerLib.getInstance().logEvent(context, streamType, eventValue);
     }
+    /**
+     * FBSDK's counting scheme, kept in AFSDK's own preferences: WatchFull10 on every 10th call and
+     * WatchFull5 on every 5th, each sent to AppsFlyer without values.
+     */
     public static void logEventFullScreenAds()
     {
+        if (!isInit) return;
+        int watchFull = pf.getInt("FullScreenAdsCount",0);
+        pf.edit().putInt("FullScreenAdsCount",++watchFull).apply();
+        if (watchFull%10==0){
+            AppsFlyerLib.getInstance().logEvent(context, "WatchFull10", new HashMap<String,Object>());
+        }
+        int watchFull5 = pf.getInt("WatchFull5",0);
+        pf.edit().putInt("WatchFull5",++watchFull5).apply();
+        if (watchFull5%5==0){
+            AppsFlyerLib.getInstance().logEvent(context, "WatchFull5", new HashMap<String,Object>());
+        }
     }
+    /**
+     * The same scheme with the reward-video keys and the WatchVideo10 and WatchVideo5 events.
+     */
     public static void logEventRewardVideoAds()
     {
+        if (!isInit) return;
+        int rewardVideo = pf.getInt("RewardVideoAdsCount",0);
+        pf.edit().putInt("RewardVideoAdsCount",++rewardVideo).apply();
+        if (rewardVideo%10==0){
+            AppsFlyerLib.getInstance().logEvent(context, "WatchVideo10", new HashMap<String,Object>());
+        }
+        int watchVideo5 = pf.getInt("WatchVideo5",0);
+        pf.edit().putInt("WatchVideo5",++watchVideo5).apply();
+        if (watchVideo5%5==0){
+            AppsFlyerLib.getInstance().logEvent(context, "WatchVideo5", new HashMap<String,Object>());
+        }
     }
 }
