@@ -57,7 +57,7 @@ public class SDKBillingClient {
     private boolean isLinkOk;
     /**
      * isSKUSetted is set once by skuInit, so the details query starts only once even across
-     * reconnects. isSKUSynced is set when details arrive, and isSKUSyncing when the query is sent.
+     * reconnects. isSKUSynced is set when details arrive, and isSKUSyncing while the query runs.
      */
     boolean isSKUSetted;
     boolean isSKUSynced;
@@ -622,6 +622,7 @@ public class SDKBillingClient {
                 new ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                        isSKUSyncing = false;
                         if (isResultOK(billingResult)) {
                             initItemData(productDetailsList);
                         } else {

@@ -51,9 +51,9 @@ public class ADFullScreen extends ADFuncs {
         ApiBaseLog.v(TAG,"[",this,"]加载广告...");
         isAdLoading=true;
 
-        // A new ad object and listener are made for each request, so the listener's retry counter
-        // starts at zero each time loadAD gets this far.
-        adListener = new BaseMaxAdListener(this);
+        // A new ad object is made for each request, but the listener is kept, so its retry counter
+        // keeps growing over failed loads until one succeeds.
+        if (adListener == null) adListener = new BaseMaxAdListener(this);
         adRes = new MaxInterstitialAd(adId, adUtils.getActivity());
         adRes.setListener(adListener);
         adRes.loadAd();

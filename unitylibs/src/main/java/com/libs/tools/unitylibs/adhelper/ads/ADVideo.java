@@ -52,8 +52,8 @@ public class ADVideo extends ADFuncs {
         ApiBaseLog.v(TAG,"[",this,"]加载广告...");
         isAdLoading=true;
 
-        // Each request gets a new listener, whose retry counter therefore starts at zero.
-        adListener =  new RewardMaxAdListener(this);
+        // The listener is kept across requests, so its retry counter grows until a load succeeds.
+        if (adListener == null) adListener =  new RewardMaxAdListener(this);
         adRes = MaxRewardedAd.getInstance( adId, adUtils.getActivity() );
         adRes.setListener( adListener );
         adRes.loadAd();

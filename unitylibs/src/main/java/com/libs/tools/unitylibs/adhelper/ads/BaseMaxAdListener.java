@@ -2,8 +2,8 @@
  * Receives AppLovin MAX load and display events for one ADFuncs and turns them into calls on that
  * wrapper. A successful load clears its loading flag. A hidden ad or a failed display starts a new
  * load and then ends the show. A failed load schedules a retry on the UI thread with an
- * exponentially growing delay. The retry counter and loaded flag belong to this listener, so they
- * reset whenever the wrapper creates a new listener.
+ * exponentially growing delay. The retry counter and loaded flag belong to this listener, which the
+ * wrapper keeps across its requests.
  */
 package com.libs.tools.unitylibs.adhelper.ads;
 
