@@ -61,33 +61,28 @@ public class AFSDK {
      */
     public static void logEventFullScreenAds()
     {
-        if (!isInit) return;
-        int watchFull = pf.getInt("FullScreenAdsCount",0);
-        pf.edit().putInt("FullScreenAdsCount",++watchFull).apply();
-        if (watchFull%10==0){
-            AppsFlyerLib.getInstance().logEvent(context, "WatchFull10", new HashMap<String,Object>());
-        }
-        int watchFull5 = pf.getInt("WatchFull5",0);
-        pf.edit().putInt("WatchFull5",++watchFull5).apply();
-        if (watchFull5%5==0){
-            AppsFlyerLib.getInstance().logEvent(context, "WatchFull5", new HashMap<String,Object>());
-        }
+        countAdWatch("FullScreenAdsCount", "WatchFull10", "WatchFull5");
     }
     /**
      * The same scheme with the reward-video keys and the WatchVideo10 and WatchVideo5 events.
      */
     public static void logEventRewardVideoAds()
     {
+        countAdWatch("RewardVideoAdsCount", "WatchVideo10", "WatchVideo5");
+    }
+
+    private static void countAdWatch(String countKey, String event10, String event5)
+    {
         if (!isInit) return;
-        int rewardVideo = pf.getInt("RewardVideoAdsCount",0);
-        pf.edit().putInt("RewardVideoAdsCount",++rewardVideo).apply();
-        if (rewardVideo%10==0){
-            AppsFlyerLib.getInstance().logEvent(context, "WatchVideo10", new HashMap<String,Object>());
+        int count = pf.getInt(countKey,0);
+        pf.edit().putInt(countKey,++count).apply();
+        if (count%10==0){
+            AppsFlyerLib.getInstance().logEvent(context, event10, new HashMap<String,Object>());
         }
-        int watchVideo5 = pf.getInt("WatchVideo5",0);
-        pf.edit().putInt("WatchVideo5",++watchVideo5).apply();
-        if (watchVideo5%5==0){
-            AppsFlyerLib.getInstance().logEvent(context, "WatchVideo5", new HashMap<String,Object>());
+        int count5 = pf.getInt(event5,0);
+        pf.edit().putInt(event5,++count5).apply();
+        if (count5%5==0){
+            AppsFlyerLib.getInstance().logEvent(context, event5, new HashMap<String,Object>());
         }
     }
 }
