@@ -24,6 +24,7 @@ import com.libs.tools.unitylibs.base.CallBackParams;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class AdUtils {
     public static final float AD_OUT_OF_TIME_RESET = 1.0F;
@@ -145,8 +146,8 @@ public class AdUtils {
 
     /**
      * Looks for an ad in the type's list that is ready and an instance of adClass. When
-     * isCheckAdGroupTag is true, the ad's group tag must also be the same object as adGroupTag,
-     * compared by reference, so an equal but separately built String does not match. Unlike
+     * isCheckAdGroupTag is true, the ad's group tag must also equal adGroupTag, so a tag string
+     * that the game builds anew for each call still matches. Unlike
      * showAD, it skips the init check and runs on the caller's thread.
      */
     private <T extends ADFuncs> boolean isAdLoaded(final ADType adType, final Class<T> adClass, final boolean isCheckAdGroupTag, final Object adGroupTag) {
@@ -158,7 +159,7 @@ public class AdUtils {
 
             if(!adClass.isInstance(adFunc)) { continue; }
 
-            if(!isCheckAdGroupTag || adFunc.getAdGroupTag() == adGroupTag) { return true; }
+            if(!isCheckAdGroupTag || Objects.equals(adFunc.getAdGroupTag(), adGroupTag)) { return true; }
         }
 
         return false;
@@ -192,7 +193,7 @@ public class AdUtils {
 
                     if(!adClass.isInstance(adFunc)) { continue; }
 
-                    if(!isCheckAdGroupTag || adFunc.getAdGroupTag() == adGroupTag) {
+                    if(!isCheckAdGroupTag || Objects.equals(adFunc.getAdGroupTag(), adGroupTag)) {
                         // Only the first matching ad is shown, and closeCall is handed to it; what
                         // it reports later is up to that ad.
                         adFunc.showAD(closeCall);
@@ -208,7 +209,7 @@ public class AdUtils {
     }
 
     /**
-     * The public pairs fix the type and class; GroupTag variants match the tag by reference, the
+     * The public pairs fix the type and class; GroupTag variants match an equal tag, the
      * others accept any tag.
      */
     public boolean isVideoAdLoadedOfGroupTag(Object tag) { return isAdLoaded(ADType.Video, ADVideo.class, true, tag); }

@@ -146,9 +146,10 @@ public class SDKBillingClient {
 
     /**
      * Runs the verify request on a new thread because it does blocking network I/O. Any reply
-     * without ok fails with code -1, including the empty string requestHttp returns on error.
-     * Otherwise the order is consumed, and the listener hears of success from the consume
-     * callback.
+     * without ok fails with code -1, including the empty string requestHttp returns on error; it
+     * is the only failure the listener hears for the request. Otherwise the order is consumed, and
+     * the listener hears the outcome from the consume callback. A null listener, as for an order
+     * that arrives before any purchase call, is told nothing.
      */
     private void confirmServer( final String orderId, final String sku, final String token, final IPurchaseResultListener listener)
     {
@@ -159,11 +160,13 @@ public class SDKBillingClient {
             public void run() {
 
                 //验证服务器
-                String isSuccess = requestHttp(sku,token,listener);
+                String isSuccess = requestHttp(sku,token,null);
                 LogMgr.log(TAG, "confirmServer : " + isSuccess);
                 if ((isSuccess == null) || (isSuccess.isEmpty()) || !isSuccess.contains("ok")) {
 
-                    listener.onFailed(-1, "onFailed");
+                    if (listener != null) {
+                        listener.onFailed(-1, "onFailed");
+                    }
                 } else {
                     googleConsume(token,sku,orderId,listener);
                 }
@@ -237,8 +240,9 @@ public class SDKBillingClient {
 
             //getResponseCode()只能获取http请求的状态码,比如:200, 500
             responseCode = httpURLConnection.getResponseCode();
-            // On a non-200 status, the listener and the player are told first. The exception
-            // thrown afterwards is caught below, so the method still returns the empty result.
+            // On a non-200 status, a listener, if one is passed, and the player are told first. The
+            // exception thrown afterwards is caught below, so the method still returns the empty
+            // result.
             if (responseCode == HttpURLConnection.HTTP_OK) // 获取响应状态: 200
             {
                 // 获取响应数据,只保留最后一行
@@ -265,6 +269,10 @@ public class SDKBillingClient {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return result;
     }
@@ -327,12 +335,17 @@ public class SDKBillingClient {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return result;
     }
     /**
      * Consumes the purchase token with Play so the product can be bought again. Only an OK result
-     * calls onSuccess with orderId and sku; any other result is only logged.
+     * calls onSuccess with orderId and sku; any other result is logged and calls onFailed with its
+     * code and the sku.
      */
     private void googleConsume(final String token, final String sku, final String orderId, final IPurchaseResultListener purchaselistener) {
         ConsumeParams consumeParams =
@@ -350,7 +363,9 @@ public class SDKBillingClient {
                 }else {
                     LogMgr.log(TAG , "billingResult.getResponseCode() : " + billingResult.getResponseCode());
                     int responseCode = billingResult.getResponseCode();
-
+                    if(purchaselistener!=null) {
+                        purchaselistener.onFailed(responseCode, sku);
+                    }
                 }
             }
         });

@@ -207,6 +207,22 @@ public class SDKBillingClientTest {
     }
 
     @Test
+    public void anOrderThatArrivesBeforeAnyPurchaseCallIsCheckedWithoutACrash() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            okTokens.clear();
+            updates.onPurchasesUpdated(answer(BillingClient.BillingResponseCode.OK), Arrays.asList(purchase(0)));
+            eventually(() -> assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.equals("confirmServer : invalid"))));
+            Thread.sleep(300);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void historyReplayReportsOnlyTheOrdersTheServerConfirms() throws Exception {
         AppsFlyerLib appsFlyer = mock(AppsFlyerLib.class);
         try (MockedStatic<AppsFlyerLib> af = mockStatic(AppsFlyerLib.class)) {

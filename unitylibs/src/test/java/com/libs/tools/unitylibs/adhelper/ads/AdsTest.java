@@ -117,24 +117,25 @@ public class AdsTest {
         String tag = "level_end";
         ADFullScreen notReady = ad(ADFullScreen.class, ADType.FullScreen, false, tag);
         ADFuncs otherClass = ad(ADFuncs.class, ADType.FullScreen, true, tag);
-        ADFullScreen equalTag = ad(ADFullScreen.class, ADType.FullScreen, true, new String(tag));
+        ADFullScreen otherTag = ad(ADFullScreen.class, ADType.FullScreen, true, "menu");
         ADFullScreen sameTag = ad(ADFullScreen.class, ADType.FullScreen, true, tag);
         ADFullScreen later = ad(ADFullScreen.class, ADType.FullScreen, true, tag);
         ADVideo videoNotReady = ad(ADVideo.class, ADType.Video, false, null);
-        ads.addAds(notReady, otherClass, equalTag, sameTag, later, videoNotReady);
+        ads.addAds(notReady, otherClass, otherTag, sameTag, later, videoNotReady);
         ads.setADInitDone(true);
 
-        assertTrue(ads.isFullScreenAdLoadedOfGroupTag(tag));
+        // The game hands in a new String for each call, equal to the registered tag.
+        assertTrue(ads.isFullScreenAdLoadedOfGroupTag(new String(tag)));
         assertFalse(ads.isFullScreenAdLoadedOfGroupTag("other"));
-        ads.showFullScreeAdOfGroupTag(answer, tag);
+        ads.showFullScreeAdOfGroupTag(answer, new String(tag));
         idle();
         verify(sameTag).showAD(answer);
-        verify(equalTag, never()).showAD(any());
+        verify(otherTag, never()).showAD(any());
         verify(later, never()).showAD(any());
 
         ads.showFullScreeAd(answer);
         idle();
-        verify(equalTag).showAD(answer);
+        verify(otherTag).showAD(answer);
         verify(otherClass, never()).showAD(any());
 
         assertFalse(ads.isVideoAdLoaded());
