@@ -23,10 +23,10 @@ public class BaseMaxAdListener implements MaxAdListener {
         this.adFunc = func;
         // The tag is computed once here, so later changes to the wrapper's group tag or type do
         // not show up in this listener's log output.
-        String adGroupType = "";
+        String adGroupTag = "";
         if(func.getAdGroupTag()!=null)
-            adGroupType=(func.getAdGroupTag().toString());
-        TAG = "MaxADL["+func.getADType() +"]["+adGroupType+"]";
+            adGroupTag=func.getAdGroupTag().toString();
+        TAG = "MaxADL["+func.getADType() +"]["+adGroupTag+"]";
     }
 
     @Override
@@ -66,9 +66,8 @@ public class BaseMaxAdListener implements MaxAdListener {
         retryAttempt++;
         // The delay is 2 raised to the failure count, in seconds, capped at an exponent of 6: the
         // first failure waits 2000 ms, the third 8000 ms, and the sixth or any later one 64000 ms.
-        long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow((double) 2, (double) Math.min(6, this.retryAttempt)));
+        final long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, this.retryAttempt)));
 
-        final long finalDelayMillis = delayMillis;
         adFunc.getAdHelper().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +81,7 @@ public class BaseMaxAdListener implements MaxAdListener {
                         adFunc.setAdLoading(false);
                         adFunc.loadAD();
                     }
-                }, finalDelayMillis);
+                }, delayMillis);
             }
         });
 
