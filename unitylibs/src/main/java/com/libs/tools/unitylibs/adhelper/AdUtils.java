@@ -135,10 +135,10 @@ public class AdUtils {
             @Override
             public void run() {
                 // Every type in the pool is loaded, banners, full-screen and video alike.
-                for(ArrayList<ADFuncs> adFuncPool : adFuncPool.values()) {
-                    if(adFuncPool == null) { continue; }
+                for(ArrayList<ADFuncs> adPool : adFuncPool.values()) {
+                    if(adPool == null) { continue; }
 
-                    for(ADFuncs adFuncs : adFuncPool) { adFuncs.loadAD(); }
+                    for(ADFuncs adFunc : adPool) { adFunc.loadAD(); }
                 }
             }
         });

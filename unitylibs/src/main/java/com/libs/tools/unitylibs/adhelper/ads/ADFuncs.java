@@ -78,8 +78,8 @@ public abstract class  ADFuncs {
         this.isAdShowing = isAdShowing;
     }
 
-    public void setRewardValid(boolean rewaredParams) {
-        this.isRewardValid = rewaredParams;
+    public void setRewardValid(boolean isRewardValid) {
+        this.isRewardValid = isRewardValid;
     }
 
     public void setAdLoading(boolean adLoading) {
