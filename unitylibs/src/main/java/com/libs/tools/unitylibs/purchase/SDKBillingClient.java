@@ -561,16 +561,10 @@ public class SDKBillingClient {
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString(FBSDK.EVENT_PARAM_CURRENCY, "USD");
-                                int revenue = 0;
-                                try {
-                                    // getSkuNum must return an integer string. For example, "5"
-                                    // gives a revenue of 5, sent as fb_content and as the
-                                    // AppsFlyer revenue; a non-number rethrows the parse error on
-                                    // the UI thread.
-                                    revenue = Integer.parseInt(iSdk.getSkuNum(sku));
-                                } catch (NumberFormatException e) {
-                                    throw e;
-                                }
+                                // getSkuNum must return an integer string. For example, "5"
+                                // gives a revenue of 5, sent as fb_content and as the AppsFlyer
+                                // revenue; a non-number throws the parse error on the UI thread.
+                                int revenue = Integer.parseInt(iSdk.getSkuNum(sku));
                                 bundle.putInt(FBSDK.EVENT_PARAM_CONTENT, revenue);
                                 FBSDK.logEvent("purchase", bundle);
                                 AFSDK.logEvent(revenue, sku, AFInAppEventType.PURCHASE);
@@ -616,13 +610,9 @@ public class SDKBillingClient {
      * initItemData fills shopItems; otherwise the error is logged and isSKUSynced stays false.
      */
     private void skuQuery() {
-        final List<String> skuList = new ArrayList<>();
-        for (String s : getSkus()) {
-            skuList.add(s);
-        }
         QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        for (String sku : skuList) {
+        for (String sku : getSkus()) {
             QueryProductDetailsParams.Product productDetails = QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(sku)
                     .setProductType(BillingClient.ProductType.INAPP)
